@@ -19,8 +19,8 @@ interface ApiService {
 
     @POST("auth/login.php")
     suspend fun login(
-        @Body request: LoginRequest
-    ): LoginResponse
+        @Body request: UserData
+    ): RegisterResponse
 
     @Multipart
     @POST("auth/register.php")
@@ -151,5 +151,5 @@ interface ApiService {
     @POST("auth/login_pin.php")
     suspend fun loginPin(
         @Body request: LoginPinRequest
-    ): LoginResponse
+    ): RegisterResponse
 }

@@ -180,7 +180,7 @@ class Page1 : Fragment() {
         tbvalider.isEnabled = false
         tbvalider.text = "Connexion..."
 
-        val body = LoginRequest(
+        val body = UserData(
             username,
             password,
             codeclasse,

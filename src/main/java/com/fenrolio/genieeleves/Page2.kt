@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import kotlin.jvm.internal.Ref
 import androidx.viewpager2.widget.ViewPager2
 import java.io.File
 import java.io.FileOutputStream
@@ -208,7 +209,7 @@ class Page2 : Fragment() {
 
 
                 lifecycleScope.launch {
-                    verifierNomUtilisateur(requireContext(),username)
+                    checkUsernameAvailability(this@Page2, username)
                 }
 
             }
@@ -277,7 +278,7 @@ class Page2 : Fragment() {
 
                 val contenu =
                     withContext(Dispatchers.IO) {
-                        chargerContenu(
+                        fetchTermsContent(
                             "https://server.example/genieeleveapi/documents/termes_conditions.txt"
                         )
                     }
@@ -593,25 +594,25 @@ class Page2 : Fragment() {
                 )
 
                 val response = withContext(Dispatchers.IO) {
-                    envoyerInscription(
-                        context = requireContext(),
+                    registerStudent(
+                        page = this@Page2,
                         nom = nom,
                         prenom = prenom,
-                        genre = sexe,
+                        sexe = sexe,
                         dateNaissance = dateNaissance,
                         lieuNaissance = lieuNaissance,
                         departement = departement,
                         commune = commune,
                         adresse = adresse,
                         telephone = telephone,
-                        nomEcole = nomEcole,
-                        adresseEcole = adresseEcole,
-                        phoneEcole = phoneEcole,
-                        nomUtilisateur = username,
-                        motDePasse = password,
-                        infoparent= infoparentel,
-                        planid= "Tablet",
-                        photo = photoPart
+                        ecole = nomEcole,
+                        adresseecole = adresseEcole,
+                        phoneecole = phoneEcole,
+                        username = username,
+                        password = password,
+                        parent = infoparentel,
+                        appareil = "Tablet",
+                        photoPart = photoPart
                     )
                 }
 
@@ -665,8 +666,8 @@ class Page2 : Fragment() {
     }
 
     // Convertit une valeur de formulaire en `text/plain` pour les parties multipart.
-    internal fun String.toPlainRequestBody(): RequestBody {
-        return toRequestBody("text/plain".toMediaTypeOrNull())
+    internal fun toPlainRequestBody(valeur: String): RequestBody {
+        return valeur.toRequestBody("text/plain".toMediaTypeOrNull())
     }   private fun clearForm() {
 
         edtNom.text?.clear()
@@ -749,32 +750,7 @@ class Page2 : Fragment() {
 
         // Remplit les communes selon le département choisi.
         spinnerDepartement.onItemSelectedListener =
-            object : AdapterView.OnItemSelectedListener {
-
-                override fun onItemSelected(
-                    parent: AdapterView<*>?,
-                    view: View?,
-                    position: Int,
-                    id: Long
-                ) {
-                    // The placeholder is not a key of the map, so choosing it gives an empty
-                    // commune list and the commune check in submitForm then fails.
-                    val communes =
-                        mapDepartementCommune[listDepartement[position]] ?: emptyList()
-
-                    // A new adapter is set on every department change, so a commune picked under
-                    // another department never stays selected.
-                    spinnerCommune.adapter =
-                        ArrayAdapter(
-                            requireContext(),
-                            android.R.layout.simple_spinner_dropdown_item,
-                            communes
-                        )
-                }
-
-                override fun onNothingSelected(parent: AdapterView<*>?) {
-                }
-            }
+            DepartementSpinnerListener(listDepartement, this)
     }
 
 
@@ -901,55 +877,8 @@ class Page2 : Fragment() {
 
     private fun formaterTelephone(editText: EditText) {
 
-        var isFormatting = false
-
-        editText.addTextChangedListener(
-            object : TextWatcher {
-
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                }
-
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                }
-
-                override fun afterTextChanged(s: Editable?) {
-                    // Évite de reformater le texte posé par ce même listener.
-                    if (isFormatting || s == null) return
-                    isFormatting = true
-
-                    var chiffres = s.toString().filter { it.isDigit() }
-                    // The field already shows the "(509)" prefix, so its digits come back with
-                    // each keystroke; dropping a leading 509 keeps it from being counted twice.
-                    // Typing "50934563456" gives "34563456", shown as "(509)3456-3456".
-                    if (chiffres.startsWith("509")) chiffres = chiffres.substring(3)
-                    // Only eight local digits are kept, so extra keystrokes are dropped rather
-                    // than lengthening the number.
-                    chiffres = chiffres.take(8)
-
-                    // Format attendu : (509)XXXX-XXXX
-                    val formate =
-                        if (chiffres.isEmpty()) {
-                            ""
-                        } else {
-                            buildString {
-                                append("(509)")
-                                append(chiffres.take(4))
-                                if (chiffres.length > 4) {
-                                    append("-")
-                                    append(chiffres.substring(4))
-                                }
-                            }
-                        }
-
-                    editText.setText(formate)
-                    // Replacing the text moves the cursor, so it is put back at the end so typing
-                    // continues after the last digit.
-                    editText.setSelection(formate.length)
-
-                    isFormatting = false
-                }
-            }
-        )
+        // Format attendu : (509)XXXX-XXXX
+        editText.addTextChangedListener(PhoneFormatWatcher(Ref.BooleanRef(), editText))
     }
 
     private fun telephoneValide(numero: String): Boolean {

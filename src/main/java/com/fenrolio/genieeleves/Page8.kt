@@ -85,8 +85,8 @@ class Page8 : Fragment() {
         afficherPhotoEleve(view, session)
         // A missing class or student code becomes "", and the loaders return without a request on
         // an empty value.
-        chargerConcoursClasse(session.classe ?: "")
-        chargerCouponsEleve(session.studentId ?: "")
+        chargerConcoursClasse(session.getClasse() ?: "")
+        chargerCouponsEleve(session.getStudentId() ?: "")
 
         tspinnercoupon.onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
@@ -156,17 +156,17 @@ class Page8 : Fragment() {
 
     private fun afficherInfosEleve(session: SessionManager) {
 
-        val nom = session.nom ?: ""
-        val prenom = session.prenom ?: ""
+        val nom = session.getNom() ?: ""
+        val prenom = session.getPrenom() ?: ""
 
         gnomcomplet.text =
             "Nom Complet : $nom $prenom"
 
-        val ecole = session.ecole ?: ""
+        val ecole = session.getEcole() ?: ""
         getablissement.text =
             "Etablissement $ecole"
 
-        val classe = session.classe ?: ""
+        val classe = session.getClasse() ?: ""
         gsalledeclasse.text =
             "Salle de Classe : ${libelleClasse(classe)}"
     }
@@ -176,7 +176,7 @@ class Page8 : Fragment() {
         session: SessionManager
     ) {
 
-        val photo = session.photo
+        val photo = session.getPhoto()
 
         if (!photo.isNullOrEmpty()) {
 
@@ -378,7 +378,7 @@ class Page8 : Fragment() {
         }
 
         val idEleve =
-            sessionManager.studentId ?: ""
+            sessionManager.getStudentId() ?: ""
 
         val idConcours =
             concours.idconcours ?: ""

@@ -1,10 +1,11 @@
 package com.fenrolio.genieeleves
 
 /**
- * All three are non-null Strings, and data class equality compares every one, password included.
+ * All four are non-null Strings, and data class equality compares every one, password included.
  */
 data class UserData(
     val username: String,
     val password: String,
-    val salledeclasse: String
+    val salledeclasse: String,
+    val appareil: String
 )
