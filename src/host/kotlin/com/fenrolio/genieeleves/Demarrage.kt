@@ -1,6 +1,7 @@
 package com.fenrolio.genieeleves
 
 import android.app.Activity
+import com.fenrolio.genieeleves.serveur.ServeurGenieEleves
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -12,8 +13,9 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Starts the app in its host, Robolectric, as a tablet would: the launcher activity, then each
- * activity that it starts; prints the texts on screen and writes target/ecran.png.
+ * Starts the replacement server (stubs/server) and points the app at it, then starts the app in its
+ * host, Robolectric, as a tablet would: the launcher activity, then each activity that it starts;
+ * prints the texts on screen and writes target/ecran.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,6 +23,9 @@ class Demarrage {
 
     @Test
     fun demarrer() {
+        val serveur = ServeurGenieEleves().demarrer()
+        System.setProperty("genieeleves.serveur", serveur.adresse)
+        println("Serveur : ${serveur.adresse}")
         val app = RuntimeEnvironment.getApplication()
         Hote.preparer(app)
         var activite: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

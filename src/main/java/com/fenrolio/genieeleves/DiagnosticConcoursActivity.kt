@@ -304,7 +304,7 @@ class DiagnosticConcoursActivity : AppCompatActivity() {
                 try {
                     val url =
                         URL(
-                            "http://serveur.example/genieeleveapi/utils/WD_ping.php"
+                            adresseServeur("http://serveur.example/genieeleveapi/utils/WD_ping.php")
                         )
 
                     connection =

@@ -121,7 +121,7 @@ class Page10 : Fragment() {
 
         // The same drawable covers loading and failure, so the image is never left empty.
         Glide.with(view)
-            .load(photoUrl)
+            .load(adresseServeur(photoUrl))
             .placeholder(R.drawable.coupon)
             .error(R.drawable.coupon)
             .centerCrop()
@@ -161,7 +161,8 @@ class Page10 : Fragment() {
     }
 
     private fun deconnexion(session: SessionManager) {
-        // Nothing happens when the fragment is detached.
+        // The session is cleared; the page change does nothing when the fragment is detached.
+        session.clearSession()
         val viewPager = activity?.findViewById<ViewPager2>(R.id.viewPager)
         viewPager?.currentItem = 0
     }

@@ -279,7 +279,7 @@ class Page2 : Fragment() {
                 val contenu =
                     withContext(Dispatchers.IO) {
                         fetchTermsContent(
-                            "https://server.example/genieeleveapi/documents/termes_conditions.txt"
+                            adresseServeur("https://server.example/genieeleveapi/documents/termes_conditions.txt")
                         )
                     }
 

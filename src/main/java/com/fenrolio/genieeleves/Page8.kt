@@ -181,7 +181,7 @@ class Page8 : Fragment() {
         if (!photo.isNullOrEmpty()) {
 
             // The stored photo value is appended to the base URL unchanged.
-            val photoUrl = BASE_URL_PHOTO + photo
+            val photoUrl = adresseServeur(BASE_URL_PHOTO + photo)
 
             // The coupon drawable is shown while loading and again if the load fails.
             Glide.with(view)

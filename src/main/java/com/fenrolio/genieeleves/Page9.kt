@@ -74,7 +74,7 @@ class Page9 : Fragment() {
         // the base URL.
         if (!photo.isNullOrBlank()) {
             Glide.with(this)
-                .load(BASE_URL_PHOTO + photo)
+                .load(adresseServeur(BASE_URL_PHOTO + photo))
                 .placeholder(R.drawable.coupon)
                 .error(R.drawable.coupon)
                 .into(imgPhoto)

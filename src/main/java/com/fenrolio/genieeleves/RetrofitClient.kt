@@ -24,7 +24,7 @@ object RetrofitClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(adresseServeur(BASE_URL))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -83,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
 
             try {
 
-                val url = URL(versionUrl)
+                val url = URL(adresseServeur(versionUrl))
 
                 connexion = (
                     url.openConnection() as HttpURLConnection
