@@ -64,7 +64,7 @@ object Hote {
         return racines.flatMap { textesDe(it) }
     }
 
-    private fun textesDe(vue: View): List<String> = when {
+    fun textesDe(vue: View): List<String> = when {
         vue.visibility != View.VISIBLE -> emptyList()
         vue is TextView -> listOf(vue.text.toString()).filter { it.isNotBlank() }
         vue is ViewGroup -> (0 until vue.childCount).flatMap { textesDe(vue.getChildAt(it)) }

@@ -16,7 +16,23 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        findViewById<ViewPager2>(R.id.viewPager).adapter = PagesAdapter(this)
+        val pages = PagesAdapter(this)
+        val viewPager = findViewById<ViewPager2>(R.id.viewPager)
+        viewPager.adapter = pages
+
+        // The pages load their data when built, and the pager keeps the pages next to the one
+        // shown: each page shown is built anew, so it shows what changed meanwhile.
+        // The page shown first is new already, and the pager selects a page again once it is
+        // rebuilt: those are left as they are.
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            private var pageAffichee = viewPager.currentItem
+
+            override fun onPageSelected(position: Int) {
+                if (position == pageAffichee) return
+                pageAffichee = position
+                pages.renouveler(position)
+            }
+        })
     }
 
     private class PagesAdapter(activity: AppCompatActivity) : FragmentStateAdapter(activity) {
@@ -26,7 +42,20 @@ class MainActivity : AppCompatActivity() {
             ::Page7, ::Page8, ::Page9, ::Page10, ::PageMenus
         )
 
+        /** How many times each page was built anew: part of its item id. */
+        private val versions = LongArray(pages.size)
+
+        fun renouveler(position: Int) {
+            versions[position]++
+            notifyItemChanged(position)
+        }
+
         override fun getItemCount() = pages.size
+
+        override fun getItemId(position: Int) = versions[position] * pages.size + position
+
+        override fun containsItem(itemId: Long) =
+            versions[(itemId % pages.size).toInt()] == itemId / pages.size
 
         override fun createFragment(position: Int) = pages[position]()
     }

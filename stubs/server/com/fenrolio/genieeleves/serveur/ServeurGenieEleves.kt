@@ -261,7 +261,7 @@ class ServeurGenieEleves(
 
     private fun participationsDe(idEleve: String): Map<String, Any?> {
         val maintenant = System.currentTimeMillis()
-        val liste = participations.values.filter { it.eleve == idEleve }.mapNotNull { p ->
+        val liste = participations.values.filter { it.eleve == idEleve }.sortedByDescending { it.id }.mapNotNull { p ->
             val c = concours[p.concours] ?: return@mapNotNull null
             mapOf(
                 "id" to p.id, "contestId" to c.id, "studentId" to p.eleve, "matiere" to c.matiere,
