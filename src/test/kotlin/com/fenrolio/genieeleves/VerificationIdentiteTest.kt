@@ -1,0 +1,71 @@
+package com.fenrolio.genieeleves
+
+import android.content.Intent
+import android.widget.Button
+import android.widget.TextView
+import com.fenrolio.genieeleves.Visages.Personne
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class VerificationIdentiteTest : AvecServeur() {
+
+    private var idParticipation = 0L
+
+    @Before
+    fun eleveInscrit() {
+        idParticipation = Concurrent.inscrit(app, Personne.ANNE)
+    }
+
+    private fun ouvrir(vararg devant: Personne): IdentityVerificationActivity {
+        System.setProperty("genieeleves.camera", Visages.fichier("camera", *devant).absolutePath)
+        val intent = Intent(app, IdentityVerificationActivity::class.java)
+            .putExtra("ID_CONCOURS", "C7-MATH")
+            .putExtra("ID_PARTICIPATION", idParticipation)
+            .putExtra("MODE_CONCOURS", "DEMARRER")
+        return Robolectric.buildActivity(IdentityVerificationActivity::class.java, intent).setup().get()
+    }
+
+    private fun IdentityVerificationActivity.texte(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun leBonVisageOuvreLeReglementAvecSonScore() {
+        val activite = ouvrir(Personne.ANNE)
+        val bouton = activite.findViewById<Button>(R.id.btnVerifierIdentite)
+        assertTrue(activite.texte(R.id.txtIdentityResult), Hote.attendre { bouton.isEnabled })
+        bouton.performClick()
+        assertTrue(activite.texte(R.id.txtIdentityResult), Hote.attendre { activite.isFinishing })
+        val suite = activiteLancee()
+        assertActivite(ReglementConcoursActivity::class.java, suite)
+        assertTrue(suite.getFloatExtra("IDENTITY_SCORE", 0f) >= 0.80f)
+        assertEquals(idParticipation, suite.getLongExtra("ID_PARTICIPATION", 0L))
+    }
+
+    @Test
+    fun unAutreVisageNEstPasConfirme() {
+        val activite = ouvrir(Personne.BRUNO)
+        val bouton = activite.findViewById<Button>(R.id.btnVerifierIdentite)
+        assertTrue(Hote.attendre { bouton.isEnabled })
+        bouton.performClick()
+        assertTrue(activite.texte(R.id.txtIdentityResult), Hote.attendre { activite.texte(R.id.txtIdentityResult).startsWith("IDENTITÉ NON CONFIRMÉE") })
+        assertFalse(activite.isFinishing)
+    }
+
+    @Test
+    fun sansVisageOuAvecDeuxVisagesLeBoutonResteInactif() {
+        val seul = ouvrir()
+        assertTrue(Hote.attendre { seul.texte(R.id.txtFaceIdentity) == "Aucun visage détecté" })
+        assertFalse(seul.findViewById<Button>(R.id.btnVerifierIdentite).isEnabled)
+        val deux = ouvrir(Personne.ANNE, Personne.BRUNO)
+        assertTrue(Hote.attendre { deux.texte(R.id.txtFaceIdentity).startsWith("2 visages") })
+        assertFalse(deux.findViewById<Button>(R.id.btnVerifierIdentite).isEnabled)
+    }
+}
