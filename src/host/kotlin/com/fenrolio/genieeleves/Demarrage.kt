@@ -28,14 +28,14 @@ class Demarrage {
         println("Serveur : ${serveur.adresse}")
         val app = RuntimeEnvironment.getApplication()
         Hote.preparer(app)
-        var activite: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        var activite: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().windowFocusChanged(true).get()
         val secondes = 10
         val fin = System.currentTimeMillis() + secondes * 1000L
         while (System.currentTimeMillis() < fin) {
             Hote.attendre(1) { false }
             val suivante = shadowOf(app).nextStartedActivity ?: continue
             val classe = Class.forName(suivante.component!!.className).asSubclass(Activity::class.java)
-            activite = Robolectric.buildActivity(classe, suivante).setup().get()
+            activite = Robolectric.buildActivity(classe, suivante).setup().windowFocusChanged(true).get()
         }
         println("Écran : ${activite.javaClass.simpleName}")
         Hote.textes(activite).forEach { println("  $it") }

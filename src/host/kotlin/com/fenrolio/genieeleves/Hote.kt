@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
@@ -25,9 +26,13 @@ import java.time.Duration
 /**
  * The host's part of a start, done by Robolectric where a tablet would do it itself: ML Kit's
  * context (its init provider on a device), the manifest's permissions granted, a connected and
- * validated Wi-Fi network, and a front camera.
+ * validated Wi-Fi network, a front camera, and a microphone that gives its samples at their pace.
  */
 object Hote {
+
+    /** The amplitude of the sound that the microphone hears (its RMS level). */
+    @Volatile
+    var niveauMicro = 0
 
     fun preparer(app: Application) {
         MlKitContext.initializeIfNeeded(app)
@@ -44,6 +49,14 @@ object Hote {
         shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capacites)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(donnees: ShortArray, debut: Int, taille: Int, bloquant: Boolean): Int {
+                // 16 000 samples a second, as the app asks: a read takes the time it covers.
+                Thread.sleep(taille / 16L)
+                for (i in debut until debut + taille) donnees[i] = (if (i % 2 == 0) niveauMicro else -niveauMicro).toShort()
+                return taille
+            }
+        })
     }
 
     /** Runs the main looper, in steps of its clock and of real time, until the condition holds. */

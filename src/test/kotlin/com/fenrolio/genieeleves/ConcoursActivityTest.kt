@@ -1,0 +1,83 @@
+package com.fenrolio.genieeleves
+
+import android.app.ActivityManager
+import android.content.Context
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.fenrolio.genieeleves.Visages.Personne
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ConcoursActivityTest : AvecServeur() {
+
+    private var idParticipation = 0L
+    private lateinit var controleur: ActivityController<ConcoursActivity>
+    private val activite get() = controleur.get()
+
+    @Before
+    fun eleveInscrit() {
+        idParticipation = Concurrent.inscrit(app, Personne.ANNE)
+        camera(Personne.ANNE)
+    }
+
+    private fun camera(vararg devant: Personne) =
+        System.setProperty("genieeleves.camera", Visages.fichier("camera-${devant.joinToString("-")}", *devant).absolutePath)
+
+    private fun ouvrir(mode: String = "DEMARRER") {
+        val intent = Intent(app, ConcoursActivity::class.java)
+            .putExtra("ID_CONCOURS", "C7-MATH")
+            .putExtra("IDENTITY_VERIFIED", true)
+            .putExtra("IDENTITY_SCORE", 0.9f)
+            .putExtra("ID_PARTICIPATION", idParticipation)
+            .putExtra("MODE_CONCOURS", mode)
+        // The window gets focus back once the system's pinning prompt is answered.
+        controleur = Robolectric.buildActivity(ConcoursActivity::class.java, intent).setup().windowFocusChanged(true)
+    }
+
+    private fun texte(id: Int) = activite.findViewById<TextView>(id).text.toString()
+
+    private fun attendreTexte(id: Int, attendu: String, secondes: Int = 15, pasMs: Long = 100) =
+        assertTrue("« $attendu » attendu, vu « ${texte(id)} »", Hote.attendre(secondes, pasMs) { attendu in texte(id) })
+
+    private fun zone() = activite.findViewById<android.widget.LinearLayout>(R.id.zoneReponseDynamique)
+
+    private fun choisir(idChoix: Long) = assertTrue(zone().findViewWithTag<TextView>(idChoix).performClick())
+
+    private fun valider() = (0 until zone().childCount).map { zone().getChildAt(it) }.filterIsInstance<Button>().single().performClick()
+
+    private fun ecrire(texte: String) = (0 until zone().childCount).map { zone().getChildAt(it) }.filterIsInstance<EditText>().single().setText(texte)
+
+    @Test
+    fun leConcoursSeDerouleJusquAuScore() {
+        ouvrir()
+        attendreTexte(R.id.txtNumeroQuestion, "Question 1 / 4")
+        val gestionnaire = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        assertTrue(gestionnaire.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE)
+        choisir(12L)
+        attendreTexte(R.id.txtNumeroQuestion, "Question 2 / 4")
+        choisir(21L)
+        choisir(23L)
+        valider()
+        attendreTexte(R.id.txtNumeroQuestion, "Question 3 / 4")
+        ecrire("Trois")
+        valider()
+        attendreTexte(R.id.txtNumeroQuestion, "Question 4 / 4")
+        assertEquals("Progression : 75 %", texte(R.id.txtProgression))
+        ecrire("20 cm")
+        // Not validated: the timer runs out and the answer typed is saved as timed out.
+        attendreTexte(R.id.txtNumeroQuestion, "Concours terminé", secondes = 40, pasMs = 1000)
+        assertTrue(texte(R.id.txtQuestion), texte(R.id.txtQuestion).contains("Score : 10.00 / 10.00"))
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, gestionnaire.lockTaskModeState)
+    }
+}
