@@ -51,21 +51,29 @@ object Hote {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(donnees: ShortArray, debut: Int, taille: Int, bloquant: Boolean): Int {
-                // 16 000 samples a second, as the app asks: a read takes the time it covers.
-                Thread.sleep(taille / 16L)
+                // 16 000 samples a second, as the app asks: a read takes the time it covers, and
+                // the microphone hands its samples on every 20 ms at the most often.
+                Thread.sleep(maxOf(20L, taille / 16L))
                 for (i in debut until debut + taille) donnees[i] = (if (i % 2 == 0) niveauMicro else -niveauMicro).toShort()
                 return taille
             }
         })
     }
 
-    /** Runs the main looper, in steps of its clock and of real time, until the condition holds. */
-    fun attendre(secondes: Int = 15, pasMs: Long = 100, condition: () -> Boolean): Boolean {
+    /**
+     * Runs the main looper until the condition holds. Its clock follows the wall clock, which the
+     * app also reads (System.currentTimeMillis), a little slower: as on a device, a delay posted
+     * to the looper has lasted at least as long on the wall clock when it runs.
+     */
+    fun attendre(secondes: Int = 15, condition: () -> Boolean): Boolean {
         val fin = System.currentTimeMillis() + secondes * 1000L
+        var avant = System.currentTimeMillis()
         while (System.currentTimeMillis() < fin) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pasMs))
-            if (condition()) return true
             Thread.sleep(20)
+            val maintenant = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((maintenant - avant) * 9 / 10))
+            avant = maintenant
+            if (condition()) return true
         }
         return condition()
     }

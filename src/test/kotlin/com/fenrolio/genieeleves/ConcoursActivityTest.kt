@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.fenrolio.genieeleves.Visages.Personne
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,11 @@ class ConcoursActivityTest : AvecServeur() {
         camera(Personne.ANNE)
     }
 
+    @After
+    fun fermer() {
+        if (::controleur.isInitialized) controleur.pause().stop().destroy()
+    }
+
     private fun camera(vararg devant: Personne) =
         System.setProperty("genieeleves.camera", Visages.fichier("camera-${devant.joinToString("-")}", *devant).absolutePath)
 
@@ -47,8 +53,8 @@ class ConcoursActivityTest : AvecServeur() {
 
     private fun texte(id: Int) = activite.findViewById<TextView>(id).text.toString()
 
-    private fun attendreTexte(id: Int, attendu: String, secondes: Int = 15, pasMs: Long = 100) =
-        assertTrue("« $attendu » attendu, vu « ${texte(id)} »", Hote.attendre(secondes, pasMs) { attendu in texte(id) })
+    private fun attendreTexte(id: Int, attendu: String, secondes: Int = 15) =
+        assertTrue("« $attendu » attendu, vu « ${texte(id)} »", Hote.attendre(secondes) { attendu in texte(id) })
 
     private fun zone() = activite.findViewById<android.widget.LinearLayout>(R.id.zoneReponseDynamique)
 
@@ -76,8 +82,64 @@ class ConcoursActivityTest : AvecServeur() {
         assertEquals("Progression : 75 %", texte(R.id.txtProgression))
         ecrire("20 cm")
         // Not validated: the timer runs out and the answer typed is saved as timed out.
-        attendreTexte(R.id.txtNumeroQuestion, "Concours terminé", secondes = 40, pasMs = 1000)
+        attendreTexte(R.id.txtNumeroQuestion, "Concours terminé", secondes = 40)
         assertTrue(texte(R.id.txtQuestion), texte(R.id.txtQuestion).contains("Score : 10.00 / 10.00"))
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, gestionnaire.lockTaskModeState)
+    }
+
+    @Test
+    fun deuxVisagesSuspendentPuisLaRevalidationReprendAvecLeTempsRestant() {
+        ouvrir()
+        attendreTexte(R.id.txtNumeroQuestion, "Question 1 / 4")
+        camera(Personne.ANNE, Personne.BRUNO)
+        attendreTexte(R.id.txtEtatSurveillance, "Plusieurs personnes sont visibles devant la caméra.")
+        camera(Personne.ANNE)
+        attendreTexte(R.id.txtIdentiteConcours, "Identité conforme")
+        attendreTexte(R.id.txtEtatSurveillance, "Surveillance active")
+        assertEquals("Question 1 / 4", texte(R.id.txtNumeroQuestion))
+    }
+
+    @Test
+    fun sortirDeLAppliSuspendEtDemandeUneRevalidationAuRetour() {
+        ouvrir()
+        attendreTexte(R.id.txtNumeroQuestion, "Question 1 / 4")
+        controleur.userLeaving()
+        attendreTexte(R.id.txtEtatSurveillance, "Sortie de l'application détectée")
+        controleur.pause().resume()
+        attendreTexte(R.id.txtIdentiteConcours, "Identité conforme")
+        attendreTexte(R.id.txtEtatSurveillance, "Surveillance active")
+    }
+
+    @Test
+    fun unVisageAbsentQuinzeSecondesSuspend() {
+        ouvrir()
+        attendreTexte(R.id.txtNumeroQuestion, "Question 1 / 4")
+        // The pupil is seen during the question, then leaves the camera.
+        Hote.attendre(1) { false }
+        camera()
+        attendreTexte(R.id.txtEtatSurveillance, "Visage absent trop longtemps.", secondes = 25)
+    }
+
+    @Test
+    fun laRepriseSauteLesQuestionsDejaRepondues() {
+        kotlinx.coroutines.runBlocking {
+            val api = RetrofitClient.create(app)
+            api.demarrerParticipation("C7-MATH", SessionManager(app).getStudentId()!!, 1, 90f)
+            api.enregistrerReponseConcours(idParticipation, "M1", "", 1000, 0, "12")
+        }
+        ouvrir("CONTINUER")
+        attendreTexte(R.id.txtNumeroQuestion, "Question 2 / 4")
+    }
+
+    @Test
+    fun leMicroAtteintLEtiquetteAudio() {
+        ouvrir()
+        attendreTexte(R.id.txtAudioConcours, "Audio : silence")
+        Hote.niveauMicro = 2000
+        try {
+            attendreTexte(R.id.txtAudioConcours, "Audio : activité")
+        } finally {
+            Hote.niveauMicro = 0
+        }
     }
 }
