@@ -7,12 +7,9 @@ import android.graphics.Color
 import android.icu.util.Calendar
 import android.net.Uri
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -193,7 +190,7 @@ class Page2 : Fragment() {
     private fun setupUsernameCheck() {
 
         // The check runs when the field loses focus. Names under five characters are rejected
-        // locally without calling verifierNomUtilisateur; submitForm enforces the same minimum.
+        // locally without calling checkUsernameAvailability; submitForm enforces the same minimum.
         edtUsername.setOnFocusChangeListener { _, hasFocus ->
 
             if (!hasFocus) {

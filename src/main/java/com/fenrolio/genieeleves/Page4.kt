@@ -117,13 +117,7 @@ class Page4 : Fragment() {
 
             } catch (e: Exception) {
 
-                if (!isAdded) return@launch
-
-                Toast.makeText(
-                    ctx,
-                    "Erreur réseau : ${e.message ?: "Erreur inconnue"}",
-                    Toast.LENGTH_LONG
-                ).show()
+                if (isAdded) afficherErreurReseau(e)
             }
         }
     }
@@ -177,14 +171,16 @@ class Page4 : Fragment() {
 
             } catch (e: Exception) {
 
-                if (!isAdded) return@launch
-
-                Toast.makeText(
-                    ctx,
-                    "Erreur réseau : ${e.message ?: "Erreur inconnue"}",
-                    Toast.LENGTH_LONG
-                ).show()
+                if (isAdded) afficherErreurReseau(e)
             }
         }
+    }
+
+    private fun afficherErreurReseau(e: Exception) {
+        Toast.makeText(
+            requireContext(),
+            "Erreur réseau : ${e.message ?: "Erreur inconnue"}",
+            Toast.LENGTH_LONG
+        ).show()
     }
 }

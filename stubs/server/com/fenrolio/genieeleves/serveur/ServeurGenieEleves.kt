@@ -449,12 +449,4 @@ class ServeurGenieEleves(
         e.responseBody.use { it.write(octets) }
     }
 
-    companion object {
-        /** Runs the server alone: java ... ServeurGenieEleves [port]. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val serveur = ServeurGenieEleves(port = args.firstOrNull()?.toInt() ?: 8080).demarrer()
-            println("Serveur Génie-Élève : ${serveur.adresse}")
-        }
-    }
 }
