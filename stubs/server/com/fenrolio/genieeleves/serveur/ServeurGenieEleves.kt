@@ -448,5 +448,4 @@ class ServeurGenieEleves(
         e.sendResponseHeaders(code, octets.size.toLong())
         e.responseBody.use { it.write(octets) }
     }
-
 }
