@@ -50,13 +50,16 @@ class VerificationIdentiteTest : AvecServeur() {
     }
 
     @Test
-    fun unAutreVisageNEstPasConfirme() {
-        val activite = ouvrir(Personne.BRUNO)
-        val bouton = activite.findViewById<Button>(R.id.btnVerifierIdentite)
-        assertTrue(Hote.attendre { bouton.isEnabled })
-        bouton.performClick()
-        assertTrue(activite.texte(R.id.txtIdentityResult), Hote.attendre { activite.texte(R.id.txtIdentityResult).startsWith("IDENTITÉ NON CONFIRMÉE") })
-        assertFalse(activite.isFinishing)
+    fun unVisageDouteuxOuUnAutreVisageLaisseLeBoutonPourRecommencer() {
+        val bandes = mapOf(Personne.ANNE_CLIN_D_OEIL to "IDENTITÉ DOUTEUSE", Personne.BRUNO to "IDENTITÉ NON CONFIRMÉE")
+        for ((personne, verdict) in bandes) {
+            val activite = ouvrir(personne)
+            val bouton = activite.findViewById<Button>(R.id.btnVerifierIdentite)
+            assertTrue(Hote.attendre { bouton.isEnabled })
+            bouton.performClick()
+            assertTrue(activite.texte(R.id.txtIdentityResult), Hote.attendre { activite.texte(R.id.txtIdentityResult).startsWith(verdict) })
+            assertTrue(bouton.isEnabled && !activite.isFinishing)
+        }
     }
 
     @Test

@@ -19,7 +19,9 @@ object Visages {
     /** A person's face: the skin tone and the dark features (eyes, mouth or beard) that tell them apart. */
     enum class Personne(val peau: Int, val traits: List<RectF>) {
         ANNE(Color.rgb(224, 172, 130), listOf(RectF(0.25f, 0.3f, 0.4f, 0.42f), RectF(0.6f, 0.3f, 0.75f, 0.42f), RectF(0.35f, 0.7f, 0.65f, 0.78f))),
-        BRUNO(Color.rgb(170, 110, 70), listOf(RectF(0.0f, 0.55f, 1.0f, 1.0f), RectF(0.2f, 0.0f, 0.8f, 0.18f)))
+        BRUNO(Color.rgb(170, 110, 70), listOf(RectF(0.0f, 0.55f, 1.0f, 1.0f), RectF(0.2f, 0.0f, 0.8f, 0.18f))),
+        /** Anne again, winking with a half smile: less like her sign-up photo. */
+        ANNE_CLIN_D_OEIL(ANNE.peau, listOf(RectF(0.6f, 0.3f, 0.75f, 0.42f), RectF(0.2f, 0.7f, 0.5f, 0.78f)))
     }
 
     fun image(vararg personnes: Personne, largeur: Int = 320, hauteur: Int = 240): Bitmap {
