@@ -58,7 +58,6 @@ class ServeurGenieEleves(
     private val coupons = LinkedHashMap<String, Coupon>()
     private val participations = LinkedHashMap<Long, Participation>()
     private val photos = HashMap<String, ByteArray>()
-    private val jetons = HashMap<String, String>()
     private val termes: String
     private var suivant = 1L
 
@@ -207,7 +206,6 @@ class ServeurGenieEleves(
         }
         if (eleve["classe"] != corps.texte("salledeclasse")) return echec("Cette salle de classe n'est pas la vôtre")
         val jeton = UUID.randomUUID().toString()
-        jetons[jeton] = eleve.getValue("idcompte")
         return mapOf("ok" to true, "message" to "Connexion réussie", "accessToken" to jeton, "student" to eleve)
     }
 
