@@ -18,6 +18,8 @@ class AudioMonitor(
     private val context: Context,
     private val listener: AudioMonitorListener
 ) {
+    /** Also read by the audio thread, which listens only while its own recorder is this one. */
+    @Volatile
     private var audioRecord: AudioRecord? = null
     private var audioThread: Thread? = null
     /**
@@ -117,15 +119,18 @@ class AudioMonitor(
 
     private fun boucleAudio(recorder: AudioRecord, bufferSize: Int) {
         val buffer = ShortArray(bufferSize)
+        // A stop() followed at once by a start() hands the session to a new recorder and thread,
+        // so this thread stops as soon as its recorder is no longer the current one.
+        val enCours = { monitoring && audioRecord === recorder }
 
         try {
-            while (monitoring) {
+            while (enCours()) {
                 // Blocks until samples arrive. A negative result is an error code rather than a
                 // count.
                 val read = recorder.read(buffer, 0, buffer.size)
 
                 // stop() may have run while read was blocked, so the result is discarded.
-                if (!monitoring) return
+                if (!enCours()) return
 
                 if (read > 0) {
                     val amplitude = calculerRms(buffer, read)
@@ -137,12 +142,16 @@ class AudioMonitor(
             }
         } catch (e: Exception) {
             // Exceptions after stop() come from the released recorder and are not reported.
-            if (monitoring) {
+            if (enCours()) {
                 envoyerErreur(e.message ?: "Erreur pendant la surveillance audio")
             }
         } finally {
-            // Runs on every exit, so isMonitoring() turns false after a read error too.
-            monitoring = false
+            // Runs on every exit of the current session, so isMonitoring() turns false and the
+            // recorder is released after a read error too; a later session is left alone.
+            if (audioRecord === recorder) {
+                monitoring = false
+                libererAudioRecord()
+            }
         }
     }
 

@@ -78,8 +78,28 @@ class FaceMonitorTestActivity : AppCompatActivity() {
                 }
             }
         })
-        // The AUDIO_PERMISSION_REQUEST branch calls start() again once the microphone is granted.
-        audioMonitor?.start()
+        // Android answers a request made while another is open with empty results, so while the
+        // camera is being asked for, the microphone is asked for once that answer comes.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            verifierPermissionMicro()
+        }
+    }
+
+    /** The AUDIO_PERMISSION_REQUEST branch calls start() once the microphone is granted. */
+    private fun verifierPermissionMicro() {
+        if (ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.RECORD_AUDIO
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            audioMonitor?.start()
+        } else {
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(Manifest.permission.RECORD_AUDIO),
+                AUDIO_PERMISSION_REQUEST
+            )
+        }
     }
 
     private fun verifierPermissionCamera() {
@@ -114,6 +134,7 @@ class FaceMonitorTestActivity : AppCompatActivity() {
                 } else {
                     Toast.makeText(this, "Permission caméra refusée", Toast.LENGTH_LONG).show()
                 }
+                verifierPermissionMicro()
             }
             AUDIO_PERMISSION_REQUEST -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -540,7 +540,7 @@ class IdentityVerificationActivity : AppCompatActivity() {
                 }
 
                 val photoActuelle = withContext(Dispatchers.IO) {
-                    BitmapFactory.decodeFile(file.absolutePath)
+                    decodeBitmapFromFile(file)
                 }
 
                 if (photoActuelle == null) {

@@ -70,6 +70,7 @@ class Page2 : Fragment() {
     private var photoFile: File? = null
 
     private var photoUri: Uri? = null
+    private var photoCameraUri: Uri? = null
     internal var codeclasse = ""
 
     private lateinit var edtConfirmPassword: EditText
@@ -110,8 +111,9 @@ class Page2 : Fragment() {
     private val takePictureLauncher =
         registerForActivityResult(ActivityResultContracts.TakePicture()) { success ->
 
-            if (success && photoUri != null) {
+            if (success && photoCameraUri != null) {
 
+                photoUri = photoCameraUri
                 dialogPhotoPreview?.setImageURI(photoUri)
                 btnPhoto.setImageURI(photoUri)
 
@@ -348,9 +350,10 @@ class Page2 : Fragment() {
                 file
             )
 
-        // photoUri is set before launching the camera, because the TakePicture result only returns
-        // a success flag, not the URI.
-        photoUri = uri
+        // The URI is kept before launching the camera, because the TakePicture result only returns
+        // a success flag, not the URI. photoUri takes it only once the picture is taken, so a
+        // cancelled or failed shot keeps the photo chosen before.
+        photoCameraUri = uri
 
         takePictureLauncher.launch(uri)
     }
@@ -388,8 +391,10 @@ class Page2 : Fragment() {
                 requireContext().cacheDir
             )
 
-        FileOutputStream(outputFile).use { outputStream ->
-            inputStream.copyTo(outputStream)
+        inputStream.use { entree ->
+            FileOutputStream(outputFile).use { outputStream ->
+                entree.copyTo(outputStream)
+            }
         }
 
         return outputFile

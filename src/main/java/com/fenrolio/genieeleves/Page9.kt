@@ -17,6 +17,7 @@ import androidx.viewpager2.widget.ViewPager2
 
 import com.bumptech.glide.Glide
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -239,6 +240,8 @@ class Page9 : Fragment() {
                 }
 
             } catch (e: Exception) {
+                // Leaving the page cancels the request: that is no network error.
+                if (e is CancellationException) throw e
                 // Only isAdded is checked because this branch shows a toast and touches no view.
                 if (!isAdded) return@launch
 

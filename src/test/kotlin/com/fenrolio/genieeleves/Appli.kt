@@ -3,6 +3,7 @@ package com.fenrolio.genieeleves
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -97,6 +98,19 @@ abstract class AvecServeur {
     }
 
     protected fun activiteLancee(): Intent = shadowOf(app).nextStartedActivity
+
+    /** Answers the activity's permission requests one after the other, as the system's dialog does: each granted. */
+    protected fun accorderDemandes(activite: Activity, vararg permissions: String) {
+        for (permission in permissions) {
+            Hote.attendre { shadowOf(activite).peekNextStartedActivityForResult() != null }
+            val demande = shadowOf(activite).nextStartedActivityForResult
+            assertEquals(listOf(permission), demande?.intent?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.toList())
+            shadowOf(app).grantPermissions(permission)
+            shadowOf(activite).receiveResult(demande.intent, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(permission))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        }
+    }
 
     protected fun assertActivite(classe: Class<*>, intent: Intent?) =
         assertEquals(classe.name, intent?.component?.className)

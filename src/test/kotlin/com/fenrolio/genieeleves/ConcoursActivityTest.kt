@@ -1,5 +1,6 @@
 package com.fenrolio.genieeleves
 
+import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
@@ -85,6 +87,42 @@ class ConcoursActivityTest : AvecServeur() {
         attendreTexte(R.id.txtNumeroQuestion, "Concours terminé", secondes = 40)
         assertTrue(texte(R.id.txtQuestion), texte(R.id.txtQuestion).contains("Score : 10.00 / 10.00"))
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, gestionnaire.lockTaskModeState)
+    }
+
+    @Test
+    fun sansAutorisationLeMicroPuisLaCameraSontDemandes() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        ouvrir()
+        accorderDemandes(activite, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        attendreTexte(R.id.txtNumeroQuestion, "Question 1 / 4")
+    }
+
+    @Test
+    fun lesChoixMultiplesSelectionnesPartentQuandLeTempsEstEcoule() {
+        ouvrir()
+        attendreTexte(R.id.txtNumeroQuestion, "Question 1 / 4")
+        choisir(12L)
+        attendreTexte(R.id.txtNumeroQuestion, "Question 2 / 4")
+        choisir(21L)
+        choisir(23L)
+        // Not validated: the timer runs out with both choices selected.
+        attendreTexte(R.id.txtNumeroQuestion, "Question 3 / 4", secondes = 60)
+        val fin = kotlinx.coroutines.runBlocking { RetrofitClient.create(app).terminerParticipation(idParticipation) }
+        assertEquals(2, fin.nombreCorrectes)
+    }
+
+    @Test
+    fun uneSuspensionPendantLEnregistrementMeneALaQuestionSuivanteAuRetour() {
+        ouvrir()
+        attendreTexte(R.id.txtNumeroQuestion, "Question 1 / 4")
+        choisir(12L)
+        // The pupil leaves while the answer is being saved: the move to the next question falls
+        // in the suspension.
+        controleur.userLeaving()
+        Hote.attendre(1) { false }
+        controleur.pause().resume()
+        attendreTexte(R.id.txtEtatSurveillance, "Surveillance active")
+        assertEquals("Question 2 / 4", texte(R.id.txtNumeroQuestion))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fenrolio.genieeleves
 
+import android.Manifest
 import android.content.Intent
 import android.widget.Button
 import android.widget.CheckBox
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 14, 16 and 17: the rules, the device check and the face and microphone monitor. */
@@ -84,6 +86,41 @@ class EcransConcoursTest : AvecServeur() {
             assertTrue(Hote.attendre { ecran.texte(R.id.txtaudio) == "Son détecté - Niveau : 1500" || "Parole probable" in ecran.texte(R.id.txtaudio) })
         } finally {
             Hote.niveauMicro = 0
+        }
+    }
+
+    @Test
+    fun leMoniteurDemandeLaCameraPuisLeMicro() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        System.setProperty("genieeleves.camera", Visages.fichier("camera-ANNE", Personne.ANNE).absolutePath)
+        val ecran = Robolectric.buildActivity(FaceMonitorTestActivity::class.java).setup().get()
+        accorderDemandes(ecran, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        assertTrue(Hote.attendre { ecran.texte(R.id.txtFaceStatus) == "Candidat présent" })
+        assertTrue(ecran.texte(R.id.txtaudio), Hote.attendre { ecran.texte(R.id.txtaudio).startsWith("Silence") })
+    }
+
+    @Test
+    fun leMicroArreteEtAussitotRelanceResteALEcoute() {
+        val erreurs = mutableListOf<String>()
+        val micro = AudioMonitor(app, object : AudioMonitor.AudioMonitorListener {
+            override fun onSoundDetected(level: Int) {}
+            override fun onSilence(level: Int) {}
+            override fun onTalkingDetected(level: Int) {}
+            override fun onError(message: String) {
+                erreurs += message
+            }
+        })
+        micro.start()
+        Hote.attendre(1) { false }
+        // Started again while the first listening thread is still in its read.
+        micro.stop()
+        micro.start()
+        try {
+            Hote.attendre(1) { false }
+            assertEquals(emptyList<String>(), erreurs)
+            assertTrue(micro.isMonitoring())
+        } finally {
+            micro.stop()
         }
     }
 }

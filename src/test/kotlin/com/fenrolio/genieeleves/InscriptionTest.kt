@@ -3,6 +3,7 @@ package com.fenrolio.genieeleves
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -51,15 +52,21 @@ class InscriptionTest : AvecServeur() {
         assertTrue(dialogue.findViewById<Button>(R.id.btnAccept).performClick())
     }
 
-    private fun choisirPhoto(activite: Activity, page2: androidx.fragment.app.Fragment) {
+    /** Taps that button of the photo dialog, answers the gallery or camera with that result, and closes the dialog. */
+    private fun repondrePhoto(activite: Activity, page2: androidx.fragment.app.Fragment, bouton: Int, resultat: Int, donnees: Intent?): Intent {
         page2.cliquer(R.id.ptotoeleve)
         val dialogue = ShadowDialog.getLatestDialog()
-        dialogue.findViewById<View>(R.id.btnGallery).performClick()
+        dialogue.findViewById<View>(bouton).performClick()
         val demande = shadowOf(activite).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, demande.intent.action)
-        val photo = Uri.fromFile(Visages.fichier("inscription", Visages.Personne.ANNE))
-        shadowOf(activite).receiveResult(demande.intent, Activity.RESULT_OK, Intent().setData(photo))
+        shadowOf(activite).receiveResult(demande.intent, resultat, donnees)
         dialogue.findViewById<View>(R.id.btnClose).performClick()
+        return demande.intent
+    }
+
+    private fun choisirPhoto(activite: Activity, page2: androidx.fragment.app.Fragment) {
+        val photo = Uri.fromFile(Visages.fichier("inscription", Visages.Personne.ANNE))
+        val demande = repondrePhoto(activite, page2, R.id.btnGallery, Activity.RESULT_OK, Intent().setData(photo))
+        assertEquals(Intent.ACTION_GET_CONTENT, demande.action)
     }
 
     @Test
@@ -84,7 +91,8 @@ class InscriptionTest : AvecServeur() {
 
     @Test
     fun leFormulaireSignaleLeChampFautifEtLeNomDejaPris() {
-        val page2 = page(ouvrirApp(), 1)
+        val activite = ouvrirApp()
+        val page2 = page(activite, 1)
         page2.cliquer(R.id.btcreercompte.also { page2.vue<Button>(it).isEnabled = true })
         assertEquals("Champ obligatoire", page2.vue<EditText>(R.id.editnom).error)
 
@@ -99,6 +107,9 @@ class InscriptionTest : AvecServeur() {
 
         page2.saisir(R.id.editpasswordconfirm, "soleil2026")
         page2.saisir(R.id.editnomutilisateur, "annelouis")
+        // A shot cancelled in the camera leaves no photo.
+        val prise = repondrePhoto(activite, page2, R.id.btnCamera, Activity.RESULT_CANCELED, null)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, prise.action)
         page2.cliquer(R.id.btcreercompte)
         attendreToast("La photo est obligatoire")
     }

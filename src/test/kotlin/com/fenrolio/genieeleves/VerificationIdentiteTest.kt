@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,8 +26,8 @@ class VerificationIdentiteTest : AvecServeur() {
         idParticipation = Concurrent.inscrit(app, Personne.ANNE)
     }
 
-    private fun ouvrir(vararg devant: Personne): IdentityVerificationActivity {
-        System.setProperty("genieeleves.camera", Visages.fichier("camera", *devant).absolutePath)
+    private fun ouvrir(vararg devant: Personne, camera: File = Visages.fichier("camera", *devant)): IdentityVerificationActivity {
+        System.setProperty("genieeleves.camera", camera.absolutePath)
         val intent = Intent(app, IdentityVerificationActivity::class.java)
             .putExtra("ID_CONCOURS", "C7-MATH")
             .putExtra("ID_PARTICIPATION", idParticipation)
@@ -38,15 +39,18 @@ class VerificationIdentiteTest : AvecServeur() {
 
     @Test
     fun leBonVisageOuvreLeReglementAvecSonScore() {
-        val activite = ouvrir(Personne.ANNE)
-        val bouton = activite.findViewById<Button>(R.id.btnVerifierIdentite)
-        assertTrue(activite.texte(R.id.txtIdentityResult), Hote.attendre { bouton.isEnabled })
-        bouton.performClick()
-        assertTrue(activite.texte(R.id.txtIdentityResult), Hote.attendre { activite.isFinishing })
-        val suite = activiteLancee()
-        assertActivite(ReglementConcoursActivity::class.java, suite)
-        assertTrue(suite.getFloatExtra("IDENTITY_SCORE", 0f) >= 0.80f)
-        assertEquals(idParticipation, suite.getLongExtra("ID_PARTICIPATION", 0L))
+        // Upright, then taken in portrait: on its side, as its EXIF tag says.
+        for (camera in listOf(Visages.fichier("camera", Personne.ANNE), Visages.fichierEnPortrait("camera-portrait", Personne.ANNE))) {
+            val activite = ouvrir(camera = camera)
+            val bouton = activite.findViewById<Button>(R.id.btnVerifierIdentite)
+            assertTrue(activite.texte(R.id.txtIdentityResult), Hote.attendre { bouton.isEnabled })
+            bouton.performClick()
+            assertTrue(activite.texte(R.id.txtIdentityResult), Hote.attendre { activite.isFinishing })
+            val suite = activiteLancee()
+            assertActivite(ReglementConcoursActivity::class.java, suite)
+            assertTrue(suite.getFloatExtra("IDENTITY_SCORE", 0f) >= 0.80f)
+            assertEquals(idParticipation, suite.getLongExtra("ID_PARTICIPATION", 0L))
+        }
     }
 
     @Test

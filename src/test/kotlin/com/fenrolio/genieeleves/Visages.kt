@@ -3,8 +3,10 @@ package com.fenrolio.genieeleves
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
+import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.io.FileOutputStream
 
@@ -49,6 +51,20 @@ object Visages {
         val fichier = File("target/images/$nom.png")
         fichier.parentFile!!.mkdirs()
         FileOutputStream(fichier).use { image(*personnes).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return fichier
+    }
+
+    /**
+     * The person as the front camera held in portrait saves them: the picture on its side, in a
+     * JPEG whose EXIF tag gives the quarter turn that sets it upright.
+     */
+    fun fichierEnPortrait(nom: String, personne: Personne): File {
+        val droite = image(personne)
+        val couchee = Bitmap.createBitmap(droite, 0, 0, droite.width, droite.height, Matrix().apply { postRotate(-90f) }, true)
+        val fichier = File("target/images/$nom.jpg")
+        fichier.parentFile!!.mkdirs()
+        FileOutputStream(fichier).use { couchee.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        ExifInterface(fichier).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()) }.saveAttributes()
         return fichier
     }
 }
