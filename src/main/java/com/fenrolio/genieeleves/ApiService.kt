@@ -13,8 +13,6 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.Query
 
-import unnamed.LoginPinRequest
-
 interface ApiService {
 
     @POST("auth/login.php")

@@ -1,4 +1,4 @@
-package unnamed
+package com.fenrolio.genieeleves
 
 /**
  * pin is a String, so leading zeros are kept, unlike a number type.
