@@ -25,7 +25,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import kotlin.jvm.internal.Ref
 import androidx.viewpager2.widget.ViewPager2
 import java.io.File
 import java.io.FileOutputStream
@@ -880,7 +879,7 @@ class Page2 : Fragment() {
     private fun formaterTelephone(editText: EditText) {
 
         // Format attendu : (509)XXXX-XXXX
-        editText.addTextChangedListener(PhoneFormatWatcher(Ref.BooleanRef(), editText))
+        editText.addTextChangedListener(PhoneFormatWatcher(editText))
     }
 
     private fun telephoneValide(numero: String): Boolean {

@@ -3,19 +3,19 @@ package com.fenrolio.genieeleves
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
-import kotlin.jvm.internal.Ref
 
 class PhoneFormatWatcher(
-    private val internalChange: Ref.BooleanRef,
     private val editText: EditText
 ) : TextWatcher {
+    private var internalChange = false
+
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable?) {
-        // setText below re-triggers afterTextChanged; the shared flag stops that recursion.
-        if (internalChange.element) return
-        internalChange.element = true
+        // setText below re-triggers afterTextChanged; the flag stops that recursion.
+        if (internalChange) return
+        internalChange = true
         val digits = s.toString().replace("[^0-9]".toRegex(), "")
 
         // Example: "+509 1234 5678" gives local "12345678", shown as (509)1234-5678; digits past
@@ -28,7 +28,7 @@ class PhoneFormatWatcher(
         }
         editText.setText(formatted)
         editText.setSelection(formatted.length)
-        internalChange.element = false
+        internalChange = false
 
     }
 }
