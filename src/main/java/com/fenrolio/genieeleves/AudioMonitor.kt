@@ -214,7 +214,7 @@ class AudioMonitor(
 
         // The field is cleared before release so a second stop() or libererAudioRecord() finds
         // null and does not release twice.
-        val audioToRelease = (audioRecord)
+        val audioToRelease = audioRecord
         audioRecord = null
 
         audioToRelease?.let { record ->
@@ -242,7 +242,7 @@ class AudioMonitor(
      * Same release as stop(), but it leaves the thread and the pending callbacks alone.
      */
     private fun libererAudioRecord() {
-        val audioToRelease = (audioRecord)
+        val audioToRelease = audioRecord
         audioRecord = null
 
         audioToRelease?.let { record ->

@@ -205,9 +205,7 @@ class FaceMonitorTestActivity : AppCompatActivity() {
                 }
 
                 faceMonitor = FaceMonitor(listener)
-                // The cast fails unless FaceMonitor implements ImageAnalysis.Analyzer; that
-                // exception is shown as a camera error below.
-                imageAnalysis.setAnalyzer(cameraExecutor, faceMonitor!! as ImageAnalysis.Analyzer)
+                imageAnalysis.setAnalyzer(cameraExecutor, faceMonitor!!)
 
                 val cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA
 

@@ -192,7 +192,7 @@ class Page1 : Fragment() {
         // The network call runs on the IO dispatcher. Every view update switches back to Main.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = api.login(body) // LoginResponse
+                val response = api.login(body)
 
                 withContext(Dispatchers.Main) {
 

@@ -669,7 +669,9 @@ class Page2 : Fragment() {
     // Convertit une valeur de formulaire en `text/plain` pour les parties multipart.
     internal fun toPlainRequestBody(valeur: String): RequestBody {
         return valeur.toRequestBody("text/plain".toMediaTypeOrNull())
-    }   private fun clearForm() {
+    }
+
+    private fun clearForm() {
 
         edtNom.text?.clear()
         edtPrenom.text?.clear()

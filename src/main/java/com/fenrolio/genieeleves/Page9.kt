@@ -187,7 +187,7 @@ class Page9 : Fragment() {
         }
 
         // ===== Chargement concours =====
-        val studentId = session.getStudentId()?.toString()?.trim().orEmpty()
+        val studentId = session.getStudentId()?.trim().orEmpty()
 
         if (studentId.isBlank()) {
             Toast.makeText(
