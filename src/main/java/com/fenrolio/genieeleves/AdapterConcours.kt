@@ -97,7 +97,7 @@ class AdapterConcours(
             "Gratuit"
         }
 
-        holder.txtEtatConcours.text = formaterEtat(concours.condition)
+        holder.txtEtatConcours.text = formaterEtat(concours.etat)
 
         holder.itemView.isClickable = true
         holder.itemView.isFocusable = true

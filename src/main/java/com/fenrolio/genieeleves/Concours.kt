@@ -16,7 +16,7 @@ data class Concours(
     @SerializedName("PRIME4") val prime4: String?,
     @SerializedName("PRIME5") val prime5: String?,
     @SerializedName("DESCRIPTION") val description: String?,
-    @SerializedName("ETAT") val condition: String?,
+    @SerializedName("ETAT") val etat: String?,
     @SerializedName("COVER") val cover: String?,
     @SerializedName("PRIXCOUPON") val prixcoupon: String?,
     @SerializedName("DATECONCOURS") val dateheure: String?,

@@ -30,7 +30,7 @@ class Page8 : Fragment() {
     private lateinit var getablissement: TextView
     private lateinit var gsalledeclasse: TextView
     private lateinit var imgPhoto: ImageView
-    private lateinit var lbcouponchoisir: TextView
+    private lateinit var lbconcourschoisi: TextView
     private lateinit var lbprixconcours: TextView
     private lateinit var lbcoupons: TextView
     private lateinit var lbprixcoupoun: TextView
@@ -60,7 +60,7 @@ class Page8 : Fragment() {
         getablissement = view.findViewById(R.id.txtetablissement)
         gsalledeclasse = view.findViewById(R.id.txtClasse)
         imgPhoto = view.findViewById(R.id.photoeleve)
-        lbcouponchoisir = view.findViewById(R.id.lbconcourchoisir)
+        lbconcourschoisi = view.findViewById(R.id.lbconcourchoisir)
         lbprixconcours = view.findViewById(R.id.prixconcours)
         lbcoupons = view.findViewById(R.id.couponchoir)
         lbprixcoupoun = view.findViewById(R.id.montantcoupon)
@@ -127,7 +127,7 @@ class Page8 : Fragment() {
                     // Position 0 is the placeholder, so both concours labels are cleared.
                     if (position <= 0) {
 
-                        lbcouponchoisir.text = ""
+                        lbconcourschoisi.text = ""
                         lbprixconcours.text = ""
 
                         return
@@ -137,7 +137,7 @@ class Page8 : Fragment() {
                     val concours =
                         listeConcours[position - 1]
 
-                    lbcouponchoisir.text =
+                    lbconcourschoisi.text =
                         concours.matiere ?: "Concours"
 
                     lbprixconcours.text =
