@@ -9,11 +9,13 @@ import com.fenrolio.genieeleves.Visages.Personne
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 14, 16 and 17: the rules, the device check and the face and microphone monitor. */
@@ -22,6 +24,14 @@ import org.robolectric.annotation.GraphicsMode
 class EcransConcoursTest : AvecServeur() {
 
     private fun android.app.Activity.texte(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private lateinit var moniteur: ActivityController<FaceMonitorTestActivity>
+
+    // Ended like a screen left by the pupil: its onDestroy stops the microphone and the camera.
+    @After
+    fun fermer() {
+        if (::moniteur.isInitialized) moniteur.pause().stop().destroy()
+    }
 
     @Test
     fun leReglementAccepteOuvreLeConcoursAvecLesMemesDonnees() {
@@ -76,7 +86,8 @@ class EcransConcoursTest : AvecServeur() {
     fun leMoniteurSuitLesVisagesEtLeSon() {
         val camera = Visages.fichier("camera-ANNE", Personne.ANNE)
         System.setProperty("genieeleves.camera", camera.absolutePath)
-        val ecran = Robolectric.buildActivity(FaceMonitorTestActivity::class.java).setup().get()
+        moniteur = Robolectric.buildActivity(FaceMonitorTestActivity::class.java).setup()
+        val ecran = moniteur.get()
         assertTrue(Hote.attendre { ecran.texte(R.id.txtFaceStatus) == "Candidat présent" })
         System.setProperty("genieeleves.camera", Visages.fichier("camera-ANNE-BRUNO", Personne.ANNE, Personne.BRUNO).absolutePath)
         assertTrue(Hote.attendre { ecran.texte(R.id.txtFaceStatus) == "2 visages détectés" })
@@ -93,7 +104,8 @@ class EcransConcoursTest : AvecServeur() {
     fun leMoniteurDemandeLaCameraPuisLeMicro() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         System.setProperty("genieeleves.camera", Visages.fichier("camera-ANNE", Personne.ANNE).absolutePath)
-        val ecran = Robolectric.buildActivity(FaceMonitorTestActivity::class.java).setup().get()
+        moniteur = Robolectric.buildActivity(FaceMonitorTestActivity::class.java).setup()
+        val ecran = moniteur.get()
         accorderDemandes(ecran, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         assertTrue(Hote.attendre { ecran.texte(R.id.txtFaceStatus) == "Candidat présent" })
         assertTrue(ecran.texte(R.id.txtaudio), Hote.attendre { ecran.texte(R.id.txtaudio).startsWith("Silence") })
